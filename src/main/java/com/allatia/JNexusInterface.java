@@ -601,7 +601,7 @@ public class JNexusInterface extends Activity implements
 	       		    	glSurfaceView.setKeepScreenOn(debugMode || idleTimerDisabled);
                     }
 	    	    });
-				result = "OK";
+				return "OK";
 			}
 			else
 			if (service.compareTo("IPHONE_EnableIdleTimer")==0) {
@@ -611,7 +611,7 @@ public class JNexusInterface extends Activity implements
 	        		   	glSurfaceView.setKeepScreenOn(debugMode || idleTimerDisabled);
 		    	    }
 	    	    });
-				result = "OK";
+				return "OK";
 			}			
 			else
 			if (service.compareTo("START_ACTIVITY_PACKAGE")==0) {
@@ -837,6 +837,7 @@ public class JNexusInterface extends Activity implements
 		logDebug("Processing " + froms.size() + " files");
 		logDebug("rootDir " + rootPath);
 		logDebug("targetDir " + targetRootPath);
+		new File(targetRootPath).mkdirs();
 		
 		for (String from : froms) {
 			
