@@ -53,9 +53,13 @@ public abstract class GameCase {
 		return Files.readAllLines(new File(game.getFilesDir(), "native.log").toPath());
 	}
 
-	String lastEngineCall() throws Exception {
+	List<String> lastEngineCalls(int count) throws Exception {
 		List<String> calls = engine();
-		return calls.get(calls.size() - 1);
+		return calls.subList(calls.size() - count, calls.size());
+	}
+
+	String lastEngineCall() throws Exception {
+		return lastEngineCalls(1).get(0);
 	}
 
 	static AlertDialog latestDialog() {

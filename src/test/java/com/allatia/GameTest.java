@@ -52,7 +52,7 @@ public class GameTest extends GameCase {
 		RuntimeEnvironment.setQualifiers("land");
 		game.onDrawFrame(null);
 		assertEquals(Arrays.asList("setobbpath 1 /obb/main.obb", "androidinit 800 480"),
-				engine().subList(engine().size() - 2, engine().size()));
+				lastEngineCalls(2));
 	}
 
 	@Test
@@ -63,7 +63,7 @@ public class GameTest extends GameCase {
 
 		game.onDrawFrame(null);
 		assertEquals(Arrays.asList("userpresent 0", "androidnativeloop true"),
-				engine().subList(engine().size() - 2, engine().size()));
+				lastEngineCalls(2));
 		assertTrue(Recorder.calls.contains("OnUpdate "));
 		assertEquals(frames + 1, JNexusInterface.frameCount);
 
@@ -110,7 +110,7 @@ public class GameTest extends GameCase {
 		game.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, pointers, places, 0, 0, 1, 1, 0, 0, 0, 0));
 		assertEquals(Arrays.asList("androidmouseinput 10 20 0 5", "androidmouseinput 10 20 2 5",
 				"androidmouseinput 20 40 2 6", "androidmouseinput 10 20 1 5"),
-				engine().subList(engine().size() - 4, engine().size()));
+				lastEngineCalls(4));
 	}
 
 	@Test
@@ -123,7 +123,7 @@ public class GameTest extends GameCase {
 		assertEquals("androidnativeloop true", lastEngineCall());
 		game.onDrawFrame(null);
 		assertEquals(Arrays.asList("androidkeyinput 29 2", "androidcharinput 97 29"),
-				engine().subList(engine().size() - 2, engine().size()));
+				lastEngineCalls(2));
 
 		Recorder.takeBack = true;
 		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
