@@ -88,8 +88,8 @@ public class JNexusInterface extends Activity implements
 	public static JNexusInterface instance = null;
 
 	/**
-	 * Static and set only by the first matched frame in onDrawFrame. onCreate does not reset it,
-	 * while it does reset frameCount.
+	 * Static and set only by the first matched frame in onDrawFrame. onDestroy clears it once
+	 * native is torn down, so a game created again initializes native again.
 	 */
 	public static boolean initialized = false;
 
@@ -150,8 +150,10 @@ public class JNexusInterface extends Activity implements
 	@Override
 	public void onBackPressed() {
 			// Sends BACK to native with flags 1, the same value as KEY_ACTION_DOWN. No matching up
-			// event is sent from here.
-			androidkeyinput(KeyEvent.KEYCODE_BACK,1);
+			// event is sent from here. Once initialized, onKeyDown has already sent this press (or
+			// an extension took it), so it is sent from here only before then.
+			if (!initialized)
+				androidkeyinput(KeyEvent.KEYCODE_BACK,1);
 	}
 
 	@Override
@@ -370,10 +372,15 @@ public class JNexusInterface extends Activity implements
 			return true;
 
 		// Marks that a key arrived this frame, so the next onDrawFrame holds the queue back once.
-		keyEventPending = true;
-		int key = androidkeyinput(keyCode, KEY_ACTION_DOWN);
+		// The GL thread flushes the same queue, so the mark, the down and the queue change under
+		// its lock.
+		int key;
+		synchronized (pendingKeyEvents) {
+			keyEventPending = true;
+			key = androidkeyinput(keyCode, KEY_ACTION_DOWN);
 		
-		pendingKeyEvents.add(event);
+			pendingKeyEvents.add(event);
+		}
 		
 		return (key == 1);
 	}
@@ -495,6 +502,7 @@ public class JNexusInterface extends Activity implements
 		extensions.onDestroy();
 		// Extensions are torn down before the native side.
 		ondestroy();
+		initialized = false;
 
 		super.onDestroy();
         }
@@ -549,8 +557,8 @@ public class JNexusInterface extends Activity implements
 	}
 
 	/**
-	 * Shows a popup only in debug mode, and only one at a time. popupShowing is cleared only by
-	 * the OK button.
+	 * Shows a popup only in debug mode, and only one at a time. popupShowing is cleared by the OK
+	 * button, or when the popup is cancelled with Back or a tap outside it.
 	 */
 	public void showPopup(final String title, final String message) {
 		try {
@@ -561,6 +569,14 @@ public class JNexusInterface extends Activity implements
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int arg1)
+					{
+						popupShowing = false;
+					}
+				});
+				alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
+				{
+					@Override
+					public void onCancel(DialogInterface dialog)
 					{
 						popupShowing = false;
 					}
@@ -582,8 +598,8 @@ public class JNexusInterface extends Activity implements
 
 	/**
 	 * Extensions get the first chance. The built-in services below run only when they answer
-	 * NOT_PROCESSED_VALUE. An unknown or unfinished built-in returns "0", and a null extension
-	 * result also becomes "0".
+	 * NOT_PROCESSED_VALUE. An unknown, unfinished or failed built-in returns "0", and a null
+	 * extension result also becomes "0".
 	 */
 	public String CallExtension(Object data, String service, String value) {
 
@@ -620,12 +636,12 @@ public class JNexusInterface extends Activity implements
 					Intent i = manager.getLaunchIntentForPackage(value);
 					i.setAction(Intent.ACTION_VIEW);
 					startActivity(i);
+					return "OK";
 				}
 				catch (Exception e)
 				{
 					logDebug("Error: " + e.getMessage());
 				}
-				return "OK";
 			} 
 			else
 			if (service.compareTo("ANDROID_POPUP") == 0) {
@@ -759,8 +775,9 @@ public class JNexusInterface extends Activity implements
 			else if (service.compareTo("ComposeMail") == 0) {
 
 				// Expects "mailto:to?subject=S&body=B". For example, "mailto:x?subject=Hi&body=Yo"
-				// gives to "x", subject "Hi" and body "Yo". The subject ends at the first '&', and
-				// the body is everything after "body=". Input without a ':' returns "0".
+				// gives to "x", subject "Hi" and body "Yo". The subject ends at the first '&' after
+				// it, and the body is everything after "body=". Input without a ':' returns "0", and
+				// a part that is missing is left empty.
 				Uri inputUri = Uri.parse(value);
 
 				String[] argArray = value.split(":");
@@ -772,10 +789,13 @@ public class JNexusInterface extends Activity implements
 				{
 					int s1 = value.indexOf(":")+1;
 					int s2 = value.indexOf("?");
-					to = value.substring(s1, s2);
+					to = value.substring(s1, s2 < 0 ? value.length() : s2);
 				}
-				String subject = value.substring(value.indexOf("subject=") + "subject=".length(), value.indexOf("&"));
-				String bodyorig = value.substring(value.indexOf("body=") + "body=".length());
+				int subjectStart = value.indexOf("subject=");
+				int subjectEnd = value.indexOf("&", subjectStart);
+				String subject = subjectStart < 0 ? "" : value.substring(subjectStart + "subject=".length(), subjectEnd < 0 ? value.length() : subjectEnd);
+				int bodyStart = value.indexOf("body=");
+				String bodyorig = bodyStart < 0 ? "" : value.substring(bodyStart + "body=".length());
 				StringBuilder sb = new StringBuilder();
 				sb.append(bodyorig);
 				
@@ -857,11 +877,8 @@ public class JNexusInterface extends Activity implements
 			if (sinkFile.isDirectory()) {
 				targetFile.mkdirs();
 			}
-			FileOutputStream out;
-			FileInputStream in;
-			try {
-				out = new FileOutputStream(targetFile);
-				in = new FileInputStream(sinkFile);
+			try (FileOutputStream out = new FileOutputStream(targetFile);
+					FileInputStream in = new FileInputStream(sinkFile)) {
 
 				int read;
 				// Copies in 1 KB chunks until read returns 0 or less.
@@ -869,7 +886,6 @@ public class JNexusInterface extends Activity implements
 				while ((read = in.read(buffer)) > 0) {
 					out.write(buffer, 0, read);
 				}
-				out.close();
 			}
 			catch (Exception e) {
 				logDebug (e.getMessage()); 
@@ -1086,16 +1102,18 @@ public class JNexusInterface extends Activity implements
 				
 				// The queue is flushed only on a frame with no new key down since the last one.
 				// Each queued key sends an up, then its Unicode character with its key code.
-				while (pendingKeyEvents.size() > 0 && keyEventPending == false)
-				{
-					KeyEvent e = pendingKeyEvents.get(0);
+				synchronized (pendingKeyEvents) {
+					while (pendingKeyEvents.size() > 0 && keyEventPending == false)
+					{
+						KeyEvent e = pendingKeyEvents.get(0);
 					
-					androidkeyinput(e.getKeyCode(),KEY_ACTION_UP);
-					androidcharinput(e.getUnicodeChar(), e.getKeyCode());
-					pendingKeyEvents.remove(0);
-				}
+						androidkeyinput(e.getKeyCode(),KEY_ACTION_UP);
+						androidcharinput(e.getUnicodeChar(), e.getKeyCode());
+						pendingKeyEvents.remove(0);
+					}
 				
-				keyEventPending = false;					
+					keyEventPending = false;					
+				}
 			}
 			else 
 			{

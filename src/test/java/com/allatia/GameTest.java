@@ -67,7 +67,7 @@ public class GameTest extends GameCase {
 		assertTrue(Recorder.calls.contains("OnUpdate "));
 		assertEquals(frames + 1, JNexusInterface.frameCount);
 
-		game.onBackPressed();
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		game.onDrawFrame(null);
 		assertEquals("androidnativeloop false", lastEngineCall());
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
@@ -127,9 +127,13 @@ public class GameTest extends GameCase {
 
 		Recorder.takeBack = true;
 		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals("androidcharinput 97 29", lastEngineCall());
 		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		assertEquals("androidkeyinput 4 1", lastEngineCall());
+		assertEquals("androidcharinput 97 29", lastEngineCall());
+
+		Recorder.takeBack = false;
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(Arrays.asList("androidcharinput 97 29", "androidkeyinput 4 1"), lastEngineCalls(2));
 	}
 
 	@Test
@@ -137,6 +141,7 @@ public class GameTest extends GameCase {
 		ActivityController<JNexusInterface> controller = Robolectric.buildActivity(JNexusInterface.class).setup();
 		game = controller.get();
 		game.extensions.loadExtension(Recorder.class.getName());
+		game.onDrawFrame(null);
 		int before = engine().size();
 
 		controller.pause().saveInstanceState(new Bundle()).stop().restart().resume();
@@ -150,6 +155,9 @@ public class GameTest extends GameCase {
 		assertEquals(Arrays.asList("onPause", "onSaveInstanceState ", "onStop", "onStart",
 				"GAME_CENTER GOOGLE_GAME_CENTER_VIEW_FOR_POPUPS", "onResume", "onActivityResult 7,1",
 				"onGenericMotionEvent", "onPause", "onStop", "onDestroy"), Recorder.calls);
+
+		play();
+		assertEquals("androidinit 1280 720", lastEngineCall());
 	}
 
 	@Test
@@ -166,7 +174,7 @@ public class GameTest extends GameCase {
 		assertEquals(licenceDialog, latestDialog());
 
 		assertEquals("0", game.CallExtension(null, "ComposeMail", "nobody"));
-		assertEquals("OK", game.CallExtension(null, "START_ACTIVITY_PACKAGE", "no.such.game"));
+		assertEquals("0", game.CallExtension(null, "START_ACTIVITY_PACKAGE", "no.such.game"));
 		assertNull(shadowOf(game).getNextStartedActivity());
 	}
 }

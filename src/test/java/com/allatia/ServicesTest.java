@@ -70,6 +70,10 @@ public class ServicesTest extends GameCase {
 		assertArrayEquals(new String[] { "x@example.org" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Yo", mail.getStringExtra(Intent.EXTRA_TEXT));
+		game.CallExtension(null, "ComposeMail", "mailto:y@example.org?subject=Only");
+		mail = shadowOf(game).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Only", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("", mail.getStringExtra(Intent.EXTRA_TEXT));
 
 		game.CallExtension(null, "NEXUS_END", "");
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
