@@ -726,15 +726,15 @@ public class JNexusInterface extends Activity implements
                     public void run() {	
                     	
                 		final String rootPath = getFilesDir().getAbsolutePath();
-                		List<String> binPath = listFilesRecursive(new File(rootPath), rootPath);
+                		List<String> filePaths = listFilesRecursive(new File(rootPath), rootPath);
                         
-                		for(String s : binPath)
+                		for(String s : filePaths)
                         	logDebug("   " + s);
 
                         
                         // The files directory is mirrored to ExportedFiles/<package name> on
                         // external storage.
-                        final String targetPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ExportedFiles/" + getPackageName();						copyFiles(binPath, rootPath, targetPath);
+                        final String targetPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ExportedFiles/" + getPackageName();						copyFiles(filePaths, rootPath, targetPath);
                         logDebug("Export done!"); 
                     }
                 };
@@ -787,9 +787,9 @@ public class JNexusInterface extends Activity implements
 
 				if (argArray[0].toLowerCase().compareTo("mailto") == 0)
 				{
-					int s1 = value.indexOf(":")+1;
-					int s2 = value.indexOf("?");
-					to = value.substring(s1, s2 < 0 ? value.length() : s2);
+					int toStart = value.indexOf(":")+1;
+					int toEnd = value.indexOf("?");
+					to = value.substring(toStart, toEnd < 0 ? value.length() : toEnd);
 				}
 				int subjectStart = value.indexOf("subject=");
 				int subjectEnd = value.indexOf("&", subjectStart);
@@ -863,7 +863,7 @@ public class JNexusInterface extends Activity implements
 			
 			logDebug(from);
 			
-			File sinkFile = new File(from);
+			File sourceFile = new File(from);
 			// String.replace swaps every occurrence of rootPath in the path, not only the leading
 			// one.
 			String target = from.replace(rootPath, targetRootPath);
@@ -871,14 +871,14 @@ public class JNexusInterface extends Activity implements
 			
 			File targetFile = new File(target);
 
-			long size = ApiWrapper.getFileLength(sinkFile); 
+			long size = ApiWrapper.getFileLength(sourceFile); 
 			logDebug("  size: " + size);
 			
-			if (sinkFile.isDirectory()) {
+			if (sourceFile.isDirectory()) {
 				targetFile.mkdirs();
 			}
 			try (FileOutputStream out = new FileOutputStream(targetFile);
-					FileInputStream in = new FileInputStream(sinkFile)) {
+					FileInputStream in = new FileInputStream(sourceFile)) {
 
 				int read;
 				// Copies in 1 KB chunks until read returns 0 or less.
@@ -915,8 +915,8 @@ public class JNexusInterface extends Activity implements
 	 */
 	private void logDeviceInfo (int width, int height) 
 	{
-		final String PreferenceName = "tentonslogging";
-		SharedPreferences settings = getSharedPreferences(PreferenceName, Activity.MODE_PRIVATE);
+		final String preferenceName = "tentonslogging";
+		SharedPreferences settings = getSharedPreferences(preferenceName, Activity.MODE_PRIVATE);
 		
 		boolean logSystemProperties = settings.getBoolean("logsystempropertiesonce", false);
 		
@@ -987,17 +987,17 @@ public class JNexusInterface extends Activity implements
 	 */
 	private void setKeyboardVisible(boolean enable) {
 		try {
-			InputMethodManager _imm = null;
+			InputMethodManager inputMethodManager = null;
 			if (getSystemService(Context.INPUT_METHOD_SERVICE) != null) {
-				_imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+				inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			}
 
-			if (_imm != null) {
+			if (inputMethodManager != null) {
 				try {
 					if (enable == true && keyboardVisible == false) {
-						_imm.toggleSoftInput(0, 0);
+						inputMethodManager.toggleSoftInput(0, 0);
 					} else if (enable == false && keyboardVisible == true) {
-						_imm.hideSoftInputFromWindow(glSurfaceView.getWindowToken(), 0);
+						inputMethodManager.hideSoftInputFromWindow(glSurfaceView.getWindowToken(), 0);
 					}
 				} catch (Exception ex) {
 					logDebug("JAVA COMMENT! Exception " + ex);
@@ -1240,22 +1240,22 @@ public class JNexusInterface extends Activity implements
 
 		// Here only PORTRAIT and SENSOR_PORTRAIT count as portrait. With a landscape manifest,
 		// 1280x720 is accepted and 720x1280 sets screenOrienting.
-		boolean flipndflop = (width <= height);
+		boolean shapeMatchesOrientation = (width <= height);
 
 		// true when the surface shape agrees with the manifest orientation
-		if (flipndflop == (defined_orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || 
+		if (shapeMatchesOrientation == (defined_orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || 
 				defined_orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT))
-			flipndflop = true;
-		else flipndflop = false;
+			shapeMatchesOrientation = true;
+		else shapeMatchesOrientation = false;
 				
-		if (flipndflop == false)
+		if (shapeMatchesOrientation == false)
 			screenOrienting = true;
 		else screenOrienting = false;
 
 
 		if (changed) {
 			logDebug("JNexus.onSurfaceChanged(), defined orientation is " + defined_orientation);
-			if (flipndflop) {
+			if (shapeMatchesOrientation) {
 				
 				
 				if (width < height)
