@@ -287,8 +287,6 @@ public class JNexusInterface extends Activity implements
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent me) {
-		boolean retvalue = true;
-
 		logDebug("JNexus.onTouchEvent() begins");
 		boolean status = super.onTouchEvent(me);
 
@@ -298,18 +296,13 @@ public class JNexusInterface extends Activity implements
 		}
 
 
-		if (status == false) {
-			if (extensions.onTouchEvent(me)) {
-				
-				
-			}
-		}
+		extensions.onTouchEvent(me);
 		
 		// Touches are dropped until the first initialized frame, because native is not set up
 		// before then.
 		if (!initialized) {
 			logDebug("  JNexus.onTouchEvent() ends");
-			return retvalue = false;
+			return false;
 		}
 
 
@@ -350,7 +343,7 @@ public class JNexusInterface extends Activity implements
 
 	    androidmouseinput(x, y, action, pointerId);
 		logDebug("JNexus.onTouchEvent() ends");
-		return retvalue;
+		return true;
 	}
 
 	/**
@@ -395,13 +388,7 @@ public class JNexusInterface extends Activity implements
 		if (!initialized)
 			return false;
 
-		boolean result = extensions.onKeyUp(keyCode, event);
-
-
-		if (keyCode == KeyEvent.KEYCODE_BACK && result)
-			return true;
-		
-		return result;		
+		return extensions.onKeyUp(keyCode, event);
 	}
 
 	@Override
@@ -411,9 +398,6 @@ public class JNexusInterface extends Activity implements
 	    
 	    if (retval == true)
 	    	return true;
-	    
-	    if (retval == false) {
-	    }
 
 		return extensions.onGenericMotionEvent(ev);
 	}
@@ -445,7 +429,7 @@ public class JNexusInterface extends Activity implements
 	@Override
     protected void onRestart()
 	{            
-	    logDebug("JNexus.onRestart() end");
+	    logDebug("JNexus.onRestart() begins");
     	setpaused (false);
 	    setstopped (false);
         super.onRestart();
@@ -524,7 +508,7 @@ public class JNexusInterface extends Activity implements
 			if (decor != null)
 				retval = ev.dispatch(this, decor.getKeyDispatcherState(), this);
 			else
-				retval = ev.dispatch(this, (KeyEvent.DispatcherState) null, this);
+				retval = ev.dispatch(this, null, this);
 		}
 		
 		return retval;
@@ -734,7 +718,8 @@ public class JNexusInterface extends Activity implements
                         
                         // The files directory is mirrored to ExportedFiles/<package name> on
                         // external storage.
-                        final String targetPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ExportedFiles/" + getPackageName();						copyFiles(filePaths, rootPath, targetPath);
+                        final String targetPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ExportedFiles/" + getPackageName();
+                        copyFiles(filePaths, rootPath, targetPath);
                         logDebug("Export done!"); 
                     }
                 };
@@ -778,8 +763,6 @@ public class JNexusInterface extends Activity implements
 				// gives to "x", subject "Hi" and body "Yo". The subject ends at the first '&' after
 				// it, and the body is everything after "body=". Input without a ':' returns "0", and
 				// a part that is missing is left empty.
-				Uri inputUri = Uri.parse(value);
-
 				String[] argArray = value.split(":");
 				String to = "";
 				if (argArray.length < 2)
@@ -795,11 +778,7 @@ public class JNexusInterface extends Activity implements
 				int subjectEnd = value.indexOf("&", subjectStart);
 				String subject = subjectStart < 0 ? "" : value.substring(subjectStart + "subject=".length(), subjectEnd < 0 ? value.length() : subjectEnd);
 				int bodyStart = value.indexOf("body=");
-				String bodyorig = bodyStart < 0 ? "" : value.substring(bodyStart + "body=".length());
-				StringBuilder sb = new StringBuilder();
-				sb.append(bodyorig);
-				
-				String body = sb.toString();
+				String body = bodyStart < 0 ? "" : value.substring(bodyStart + "body=".length());
 				
 				
 			   Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -844,7 +823,7 @@ public class JNexusInterface extends Activity implements
 		for (String filepath : root.list()) {
 			matches.add(rootPath + "/" + filepath);
 			File curFile = new File(root.getPath() + "/" + filepath);
-			if (curFile != null && curFile.isDirectory()) {
+			if (curFile.isDirectory()) {
 				matches.addAll(listFilesRecursive(curFile, rootPath + "/" + filepath));
 			}
 		}
@@ -1183,12 +1162,10 @@ public class JNexusInterface extends Activity implements
 		if (contentChanging == false) {
 			logDebug("SetContent(" + id + ")");
 			contentChanging = true;
-			final JNexusInterface activ = this;
-			final int ifinal = id;
 			runOnUiThread(new Runnable() {
 				public void run() {
-					activ.setContentView(ifinal);
-					activ.contentView = activ.findViewById(android.R.id.content);
+					setContentView(id);
+					contentView = findViewById(android.R.id.content);
 					contentChanging = false;
 				}
 			});
@@ -1203,12 +1180,10 @@ public class JNexusInterface extends Activity implements
 		if (contentChanging == false) {
 			logDebug("SetContent(" + view.toString() + ")");
 			contentChanging = true;
-			final JNexusInterface activ = this;
-			final ViewGroup viewFinal = view;
 			runOnUiThread(new Runnable() {
 				public void run() {
-					activ.setContentView(viewFinal);
-					activ.contentView = viewFinal;
+					setContentView(view);
+					contentView = view;
 					contentChanging = false;
 				}
 			});
@@ -1373,8 +1348,7 @@ public class JNexusInterface extends Activity implements
 	private int getCurrentOrientation() {
 		int current_orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
-		int rotation;
-        rotation = getWindowManager().getDefaultDisplay().getRotation();
+		int rotation = getWindowManager().getDefaultDisplay().getRotation();
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -1404,7 +1378,7 @@ public class JNexusInterface extends Activity implements
                 	current_orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                     break;
                 default:
-                	logDebug("Unknown screen orientation. Defaulting to " + "landscape.");
+                	logDebug("Unknown screen orientation. Defaulting to landscape.");
                 	current_orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     break;
             }
@@ -1424,7 +1398,7 @@ public class JNexusInterface extends Activity implements
                 	current_orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                     break;
                 default:
-                	logDebug("Unknown screen orientation. Defaulting to " + "landscape.");
+                	logDebug("Unknown screen orientation. Defaulting to landscape.");
                 	current_orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     break;
             }
