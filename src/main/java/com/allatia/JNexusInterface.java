@@ -149,11 +149,11 @@ public class JNexusInterface extends Activity implements
 
 	@Override
 	public void onBackPressed() {
-			// Sends BACK to native with flags 1, the same value as KEY_ACTION_DOWN. No matching up
-			// event is sent from here. Once initialized, onKeyDown has already sent this press (or
-			// an extension took it), so it is sent from here only before then.
+			// Sends BACK to native as KEY_ACTION_DOWN. No matching up event is sent from here. Once
+			// initialized, onKeyDown has already sent this press (or an extension took it), so it is
+			// sent from here only before then.
 			if (!initialized)
-				androidkeyinput(KeyEvent.KEYCODE_BACK,1);
+				androidkeyinput(KeyEvent.KEYCODE_BACK, KEY_ACTION_DOWN);
 	}
 
 	@Override
@@ -238,7 +238,7 @@ public class JNexusInterface extends Activity implements
         this.glSurfaceView.setRenderer(this);
         // Keeps the EGL context across pause on API 11 and up, so GL resources can survive a
         // pause.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         	this.glSurfaceView.setPreserveEGLContextOnPause(true);
         setContentView(this.glSurfaceView);
 	}
@@ -526,7 +526,7 @@ public class JNexusInterface extends Activity implements
 	 * window flags set in onCreate.
 	 */
 	private void hideSystemUi() {
-		if(Build.VERSION.SDK_INT >=19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			View decorView = getWindow().getDecorView();
 			int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -910,7 +910,7 @@ public class JNexusInterface extends Activity implements
 			
 			// For example, "DEVICE_INFO_ONCE,Resolution,480x800,Model,...". The caller passes the
 			// shorter side first.
-			CallExtension(this, "LogEvent", "DEVICE_INFO_ONCE" + ",Resolution," +width + "x" + height + ",Model," + Build.MODEL + ",API_LEVEL," + Build.VERSION.SDK_INT+ ",INSTALLER," + installer);
+			CallExtension(this, "LogEvent", "DEVICE_INFO_ONCE,Resolution," + width + "x" + height + ",Model," + Build.MODEL + ",API_LEVEL," + Build.VERSION.SDK_INT+ ",INSTALLER," + installer);
 			
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("logsystempropertiesonce", true);
